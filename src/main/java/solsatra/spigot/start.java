@@ -92,6 +92,7 @@ public class start extends JavaPlugin {
 		config.addDefault("redisip","127.0.0.1");
 		config.addDefault("redisport",6379);
 		config.addDefault("nottalksymbole", "§f⬤§r");
+		config.addDefault("voiceserver", "https://voicelink.example");
 		config.options().copyDefaults(true);
 		// Saving before updateconfig() ensures config.yml exists, so updateconfig takes the reload
 		// branch and fills in the symbol fields.
@@ -195,7 +196,7 @@ public class start extends JavaPlugin {
 		    	            // the loop.
 		    	            Thread.sleep(3000);
 	    	            	if(isregist == false) {	            		    
-		    	        	    HttpGet requests = new HttpGet("https://voicelink.example/auto");
+		    	        	    HttpGet requests = new HttpGet(config.getString("voiceserver")+"/auto");
 		    	        	    // The client and response are closed after every request by
 		    	        	    // try-with-resources.
 		    	        	    try (CloseableHttpClient httpClient = HttpClients.createDefault();
@@ -218,7 +219,7 @@ public class start extends JavaPlugin {
 	    	            	// onConnected sets isregist, the loop stops probing until a disconnect
 	    	            	// clears it.
 	    	            	if(isregist == true && ws == null) {
-		    	        	    HttpGet request = new HttpGet("https://voicelink.example/check/server");
+		    	        	    HttpGet request = new HttpGet(config.getString("voiceserver")+"/check/server");
 		    	        	    try (CloseableHttpClient httpClient = HttpClients.createDefault();
 		    	        	         CloseableHttpResponse response = httpClient.execute(request)) {
 		    	        	        HttpEntity entity = response.getEntity();
@@ -261,6 +262,7 @@ public class start extends JavaPlugin {
 			getConfig().addDefault("mutesymbole","§7⬤§r");
 			getConfig().addDefault("talksymbole","§9⬤§r");
 			getConfig().addDefault("nottalksymbole", "§f⬤§r");
+			getConfig().addDefault("voiceserver", "https://voicelink.example");
 			getConfig().options().copyDefaults(true);
 			saveConfig();
 		}else {
@@ -605,7 +607,7 @@ public void runwait() {
 								return false;
 								}
 						    connectThread = new Thread(() -> {
-							    HttpGet request = new HttpGet("https://voicelink.example/check/server");
+							    HttpGet request = new HttpGet(config.getString("voiceserver")+"/check/server");
 
 								try (CloseableHttpClient httpClient = HttpClients.createDefault();
 							         CloseableHttpResponse response = httpClient.execute(request)) {

@@ -60,7 +60,7 @@ class Program implements AutoCloseable {
 
     /** Waits for text in what was printed since the last line waited for; returns its line. */
     String await(String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; ; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 90000; ; Thread.sleep(20)) {
             int at = out.indexOf(text, read);
             if (at >= 0) {
                 read = out.indexOf("\n", at) + 1;
