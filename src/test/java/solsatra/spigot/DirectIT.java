@@ -49,11 +49,6 @@ class DirectIT {
         console.await("[to Steve] applied");
     }
 
-    String papi(String text) throws Exception {
-        console.type("papi Steve => " + text);
-        return console.await("=> ");
-    }
-
     JSONObject frame(String prefix) throws Exception {
         String line = voice.await(prefix);
         return new JSONObject(line.substring(line.indexOf('@') + 1));
@@ -105,15 +100,15 @@ class DirectIT {
         voice.type("{\"event\":\"sendtoop\",\"message\":\"to ops\"}");
         console.await("[to Steve] to ops");
         send("{'event':'addplayer','uuid':'" + STEVE + "'}");
-        assertEquals("=> 1 [Steve] §a⬤§r", papi("%mcvc_incount% [%mcvc_inname%] %mcvc_connected%"));
+        assertEquals("=> 1 [Steve] §a⬤§r", console.papi("%mcvc_incount% [%mcvc_inname%] %mcvc_connected%"));
         send("{'event':'updateplaceholder','data':{'" + STEVE + "':['Alex','Bob']}}");
-        assertEquals("=> Alex, Bob", papi("%mcvc_playercon%"));
+        assertEquals("=> Alex, Bob", console.papi("%mcvc_playercon%"));
         for (String[] status : new String[][] {{"muted", "§7"}, {"talk", "§9"}, {"nottalk", "§f"}}) {
             send("{'event':'updatemicstatus','uuid':'" + STEVE + "','message':'" + status[0] + "'}");
-            assertEquals("=> " + status[1] + "⬤§r", papi("%mcvc_connected%"));
+            assertEquals("=> " + status[1] + "⬤§r", console.papi("%mcvc_connected%"));
         }
         send("{'event':'removeplayer','uuid':'" + STEVE + "'}");
-        assertEquals("=> 0 §c⬤§r", papi("%mcvc_incount% %mcvc_connected%"));
+        assertEquals("=> 0 §c⬤§r", console.papi("%mcvc_incount% %mcvc_connected%"));
     }
 
     @Test
@@ -146,7 +141,7 @@ class DirectIT {
         JSONObject left = frame("le@");
         assertEquals(ALEX, left.getString("player"));
         assertEquals(Map.of(STEVE, "Steve", ALEX, "Alex"), left.getJSONObject("playerlist").toMap());
-        assertEquals("=> 0", papi("%mcvc_incount%"));
+        assertEquals("=> 0", console.papi("%mcvc_incount%"));
     }
 
     @Test

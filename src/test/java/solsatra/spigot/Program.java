@@ -1,5 +1,6 @@
 package solsatra.spigot;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
@@ -76,12 +77,17 @@ class Program implements AutoCloseable {
         return out.toString();
     }
 
-    /** Closes stdin, which the stand-ins take as stop, and waits for the exit. */
+    /** Closes stdin, which the stand-ins take as stop, and checks that the program then exits. */
     @Override
     public void close() throws InterruptedException {
         in.close();
-        if (!process.waitFor(10, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-        }
+        boolean exited = process.waitFor(10, TimeUnit.SECONDS);
+        process.destroyForcibly();
+        assertTrue(exited, "still running 10 s after stop:\n" + out.substring(read));
+    }
+
+    String papi(String text) throws InterruptedException {
+        type("papi Steve => " + text);
+        return await("=> ");
     }
 }

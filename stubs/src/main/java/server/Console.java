@@ -65,7 +65,7 @@ public class Console {
             for (String line; (line = typed.poll()) != null; ) {
                 if (line.equals("stop")) {
                     plugin.onDisable();
-                    System.exit(0);
+                    return; // the JVM exits once the threads that the plug-in started have ended
                 }
                 try {
                     run(plugin, commands, line);
