@@ -35,7 +35,7 @@ public class BukkitScheduler {
                 try {
                     task.runnable.run();
                 } catch (RuntimeException e) {
-                    System.out.println("Task #" + (tasks.indexOf(task) + 1) + " generated an exception: " + e);
+                    System.out.println("A repeating task generated an exception: " + e);
                 }
             }
         }
