@@ -45,7 +45,7 @@ class Program implements AutoCloseable {
         List<String> args = new ArrayList<>(List.of(jvmOptions));
         args.addAll(List.of("server.Console", new File("target/VoiceLink.jar").getAbsolutePath()));
         Program console = new Program(dir, args.toArray(new String[0]));
-        console.await("Placeholder Found!");
+        console.await("Done.");
         return console;
     }
 

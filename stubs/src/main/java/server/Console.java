@@ -46,6 +46,7 @@ public class Console {
                 .getDeclaredConstructor().newInstance();
         plugin.onEnable();
         Bukkit.getPluginManager().enabled.add(description.get("name").toString());
+        System.out.println("Done. " + HELP);
 
         BlockingQueue<String> typed = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
