@@ -37,10 +37,9 @@ class BungeeIT {
         subscriber.setDaemon(true);
         subscriber.start();
         console = Program.console(dir, ConsoleIT.OFFLINE + "usebungee: true\n");
-        console.await("Channel id:arupcd");
         console.type("join Steve op");
         console.await("Steve joined");
-        while (!proxy.isSubscribed()) {
+        while (!proxy.isSubscribed() || redis.pubsubNumSub("arupcd").get("arupcd").equals("0")) {
             Thread.sleep(20);
         }
     }
