@@ -43,6 +43,8 @@ public class event implements Listener {
         for (Player p:Bukkit.getOnlinePlayers()){
             json.put(p.getUniqueId().toString(), p.getName());
         }
+        // The leaving player is still online during the quit event.
+        json.remove(player.getUniqueId().toString());
         if(start.useplayer.contains(player.getUniqueId())){
             ojson.put("player", player.getUniqueId());
             start.useplayer.remove(player.getUniqueId());

@@ -33,7 +33,9 @@ public class placeholderplayer extends PlaceholderExpansion {
         if (identifier.equalsIgnoreCase("inname")){
             List<String> tempvalue=new ArrayList<>();
             for (UUID p:start.useplayer) {
-                tempvalue.add(Bukkit.getPlayer(p).getName());
+                if (Bukkit.getPlayer(p) != null){
+                    tempvalue.add(Bukkit.getPlayer(p).getName());
+                }
             }
             return String.valueOf(tempvalue.toString().replace("[","").replace("]",""));
         }
@@ -63,6 +65,9 @@ public class placeholderplayer extends PlaceholderExpansion {
         }
         if (identifier.equalsIgnoreCase("playercon")){
             if (start.useplayer.contains(player.getUniqueId())){
+                if (start.jsonMap == null || start.jsonMap.get(player.getUniqueId().toString()) == null){
+                    return "";
+                }
                 return start.jsonMap.get(player.getUniqueId().toString()).toString().replace("[","").replace("]","");
             } else {
                 return ChatColor.RED+"Player is not connected yet";

@@ -217,7 +217,7 @@ public class start extends JavaPlugin {
 	    	            	// This runs inside the isregist == false block, so a connect is tried
 	    	            	// only in the same pass where the auto endpoint answered true. Once
 	    	            	// onConnected sets isregist, the loop stops probing until a disconnect
-	    	            	// clears it.
+	    	            	// clears it. When no socket opens, isregist is cleared for the next pass.
 	    	            	if(isregist == true && ws == null) {
 		    	        	    HttpGet request = new HttpGet(config.getString("voiceserver")+"/check/server");
 		    	        	    try (CloseableHttpClient httpClient = HttpClients.createDefault();
@@ -239,6 +239,9 @@ public class start extends JavaPlugin {
 		    	        	    } catch (ClientProtocolException e) {
 		    	        	    } catch (IOException e) {
 		    	        	    }
+	    	            	}
+	    	            	if(ws == null) {
+	    	            		isregist = false;
 	    	            	}
 	    	            	}
 		    	        } catch (InterruptedException ex) {

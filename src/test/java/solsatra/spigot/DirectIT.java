@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -24,6 +29,7 @@ class DirectIT {
     File dir;
     Program voice;
     Program console;
+    HttpServer http;
 
     /** Starts the voice server stand-in, then the stand-in server pointed at it, and waits for the link. */
     void connect(String... jvmOptions) throws Exception {
@@ -40,6 +46,26 @@ class DirectIT {
     void stop() throws Exception {
         console.close();
         voice.close();
+        if (http != null) {
+            http.stop(0);
+        }
+    }
+
+    /** A voice server's HTTP side: /check/server answers each URI in turn, then the last; /auto answers auto, if given. */
+    void http(String auto, String... uris) throws IOException {
+        Deque<String> answers = new ArrayDeque<>(List.of(uris));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/check/server", exchange -> answer(exchange, answers.size() > 1 ? answers.poll() : answers.peek()));
+        if (auto != null) {
+            http.createContext("/auto", exchange -> answer(exchange, auto));
+        }
+        http.start();
+    }
+
+    static void answer(HttpExchange exchange, String body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length());
+        exchange.getResponseBody().write(body.getBytes());
+        exchange.close();
     }
 
     /** Sends an event (' for "), then a message to Steve, and waits for that: the event is applied. */
@@ -71,24 +97,25 @@ class DirectIT {
         int socket = Program.freePort();
         voice = new Program(dir, "voice.VoiceServer", "" + Program.freePort(), "" + socket);
         voice.await("HTTP listening");
-        // a voice server without /auto, so that polling never connects
-        String[] uri = {"ws://127.0.0.1:1"};
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/check/server", exchange -> {
-            exchange.sendResponseHeaders(200, uri[0].length());
-            exchange.getResponseBody().write(uri[0].getBytes());
-            exchange.close();
-        });
-        http.start();
+        // a voice server without /auto, so that polling never connects; nothing listens on port 1
+        http(null, "ws://127.0.0.1:1", "ws://127.0.0.1:" + socket);
         console = Program.console(dir, "voiceserver: http://127.0.0.1:" + http.getAddress().getPort() + "\n");
         console.type("cmd console vc con");
         console.await("[to CONSOLE] §cFailed, Server is offline");
-        uri[0] = "ws://127.0.0.1:" + socket;
         console.type("cmd console vc con");
         voice.await("open");
         console.type("cmd console vc con");
         console.await("[to CONSOLE] §cServer Already connected OR Socket Connect Thread is not Finished");
-        http.stop(0);
+    }
+
+    @Test
+    void pollingTriesAgainAfterAFailedConnect() throws Exception {
+        int socket = Program.freePort();
+        voice = new Program(dir, "voice.VoiceServer", "" + Program.freePort(), "" + socket);
+        voice.await("HTTP listening");
+        http("true", "ws://127.0.0.1:1", "ws://127.0.0.1:" + socket);
+        console = Program.console(dir, "voiceserver: http://127.0.0.1:" + http.getAddress().getPort() + "\n");
+        voice.await("open");
     }
 
     @Test
@@ -100,7 +127,7 @@ class DirectIT {
         voice.type("{\"event\":\"sendtoop\",\"message\":\"to ops\"}");
         console.await("[to Steve] to ops");
         send("{'event':'addplayer','uuid':'" + STEVE + "'}");
-        assertEquals("=> 1 [Steve] §a⬤§r", console.papi("%mcvc_incount% [%mcvc_inname%] %mcvc_connected%"));
+        assertEquals("=> 1 [Steve] §a⬤§r []", console.papi("%mcvc_incount% [%mcvc_inname%] %mcvc_connected% [%mcvc_playercon%]"));
         send("{'event':'updateplaceholder','data':{'" + STEVE + "':['Alex','Bob']}}");
         assertEquals("=> Alex, Bob", console.papi("%mcvc_playercon%"));
         for (String[] status : new String[][] {{"muted", "§7"}, {"talk", "§9"}, {"nottalk", "§f"}}) {
@@ -118,6 +145,7 @@ class DirectIT {
         String offline = UUID.randomUUID().toString();
         send("{'event':'addplayer','uuid':'" + offline + "'}");
         send("{'event':'addplayer','uuid':'" + STEVE + "'}");
+        assertEquals("=> Steve", console.papi("%mcvc_inname%"));
         JSONObject at = frame("u@{\"" + STEVE).getJSONObject(STEVE);
         assertEquals(1.235, at.getDouble("x"));
         assertEquals(65.62, at.getDouble("y"));
@@ -140,7 +168,7 @@ class DirectIT {
         console.type("quit Alex");
         JSONObject left = frame("le@");
         assertEquals(ALEX, left.getString("player"));
-        assertEquals(Map.of(STEVE, "Steve", ALEX, "Alex"), left.getJSONObject("playerlist").toMap());
+        assertEquals(Map.of(STEVE, "Steve"), left.getJSONObject("playerlist").toMap());
         assertEquals("=> 0", console.papi("%mcvc_incount%"));
     }
 
