@@ -32,7 +32,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -114,12 +113,12 @@ public class start extends JavaPlugin {
 		    	            JsonObject jsonObject = (JsonObject) jsonParsers.parse(message);
 			    	            // The JSON text of each field still carries its quotes, so every
 			    	            // double quote is stripped, e.g. "\"addplayer\"" becomes
-			    	            // addplayer. Quotes inside a message or nickname are removed as
-			    	            // well.
+			    	            // addplayer. Quotes inside a nickname are removed as well. A message
+			    	            // is read as its string value, escapes decoded.
 			    	            if( jsonObject.get("event").toString().replaceAll("\\\"", "").equals("sendtoplayer")) {
 				            		for(Player p : Bukkit.getOnlinePlayers()) {
 				            			if(p.getName().equals(jsonObject.get("nickname").toString().replaceAll("\\\"", ""))) {
-				            				p.sendMessage(jsonObject.get("message").toString().replaceAll("\\\"", ""));
+				            				p.sendMessage(jsonObject.get("message").getAsString());
 				            			}	            		
 				            		}
 				            	}
@@ -140,10 +139,10 @@ public class start extends JavaPlugin {
 			    	            	}
 			                	}
 			                	else if(jsonObject.get("event").toString().replaceAll("\\\"", "").equals("sendtoop")) {                            
-		            				System.out.println(jsonObject.get("message").toString().replaceAll("\\\"", ""));
+		            				System.out.println(jsonObject.get("message").getAsString());
 		            				for(Player p : Bukkit.getOnlinePlayers()) {
 		    	            			if(p.isOp()){
-		    	            				p.sendMessage( jsonObject.get("message").toString().replaceAll("\\\"", "") );
+		    	            				p.sendMessage( jsonObject.get("message").getAsString() );
 		    	            			}	            		
 		    	            		}
 			                	}
@@ -158,7 +157,7 @@ public class start extends JavaPlugin {
 			                	else if(jsonObject.get("event").toString().replaceAll("\\\"", "").equals("updatemicstatus")) {
 			                		// micMap maps a UUID string to the latest status text for it.
 			                		// A new message for the same UUID overwrites the old one.
-			                		micMap.put(jsonObject.get("uuid").toString().replaceAll("\\\"", ""), jsonObject.get("message").toString().replaceAll("\\\"", ""));
+			                		micMap.put(jsonObject.get("uuid").toString().replaceAll("\\\"", ""), jsonObject.get("message").getAsString());
 			                	}
 		          }
 		          else if(channel.equals("arupcd")) {
@@ -458,7 +457,7 @@ public void runwait() {
                         	if( (jsonObject.get("event").toString().replaceAll("\\\"", "")).equals("sendtoplayer")) {
 	            		for(Player p : Bukkit.getOnlinePlayers()) {
 	            			if((p.getName()).equals(jsonObject.get("nickname").toString().replaceAll("\\\"", ""))) {
-	            				p.sendMessage( jsonObject.get("message").toString().replaceAll("\\\"", "") );
+	            				p.sendMessage( jsonObject.get("message").getAsString() );
 	            			}	            		
 	            		}
                     }else if( (jsonObject.get("event").toString().replaceAll("\\\"", "")).equals("connected")) {
@@ -486,10 +485,10 @@ public void runwait() {
     	            		}
                     	}
                     	else if((jsonObject.get("event").toString().replaceAll("\\\"", "")).equals("sendtoop")) {                            
-            				System.out.println(jsonObject.get("message").toString().replaceAll("\\\"", ""));
+            				System.out.println(jsonObject.get("message").getAsString());
             				for(Player p : Bukkit.getOnlinePlayers()) {
     	            			if(p.isOp()){
-    	            				p.sendMessage( jsonObject.get("message").toString().replaceAll("\\\"", "") );
+    	            				p.sendMessage( jsonObject.get("message").getAsString() );
     	            			}	            		
     	            		}
                     	}
@@ -499,7 +498,7 @@ public void runwait() {
                     	jsonMap = new Gson().fromJson(jsonObjects, mapTokenType);
                 
                    	}else if((jsonObject.get("event").toString().replaceAll("\\\"", "")).equals("updatemicstatus")) {
-                   		micMap.put(jsonObject.get("uuid").toString().replaceAll("\\\"", ""), jsonObject.get("message").toString().replaceAll("\\\"", ""));
+                   		micMap.put(jsonObject.get("uuid").toString().replaceAll("\\\"", ""), jsonObject.get("message").getAsString());
                    	}
                 }
             })
@@ -550,7 +549,7 @@ public void runwait() {
 					}else if(args[0].equalsIgnoreCase("creload")) {
 						updateconfig();	
 						sender.sendMessage(ChatColor.AQUA+"Config reloaded");						
-					}else if(args[0].equalsIgnoreCase("ban")) {
+					}else if(args[0].equalsIgnoreCase("ban") && args.length > 1) {
 						JSONObject json = new JSONObject();
 						// If no online player has that name, the message is sent without a uuid.
 						for(Player p : Bukkit.getOnlinePlayers()) {
@@ -558,8 +557,8 @@ public void runwait() {
 								json.put("uuid",p.getUniqueId());
 							}
 						}
-						// Non-console senders are recorded as sendplayer.
-						if(!(sender instanceof ConsoleCommandSender)) {
+						// Player senders are recorded as sendplayer.
+						if(sender instanceof Player) {
 							Player player = (Player)sender;
 							json.put("sendplayer",player.getName());
 						}
@@ -572,14 +571,14 @@ public void runwait() {
 							}
 							ws.sendText("bl@"+json);		
 						}						
-					}else if(args[0].equalsIgnoreCase("ch")) {
+					}else if(args[0].equalsIgnoreCase("ch") && args.length > 2) {
 						JSONObject json = new JSONObject();
 						for(Player p : Bukkit.getOnlinePlayers()) {
 							if(p.getName().equals(args[1])) {
 								json.put("uuid",p.getUniqueId());
 							}
 						}
-						if(!(sender instanceof ConsoleCommandSender)) {
+						if(sender instanceof Player) {
 							Player player = (Player)sender;
 							json.put("sendplayer",player.getName());
 						}
