@@ -69,8 +69,8 @@ public class start extends JavaPlugin {
 	public static String talksim = null;
 	public static String nottalksim = null;
 	private Jedis jedis = null;
-	private Jedis jediss = null;
-	SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
+	private Jedis jedisPublisher = null;
+	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 	@Override
 	public void onEnable() {
 		getLogger().info("VoiceLink Activated");
@@ -103,14 +103,14 @@ public class start extends JavaPlugin {
 		      Thread redisThread = new Thread(() -> {
 		    	    try {
 		    	    jedis = new Jedis(config.getString("redisip"),config.getInt("redisport"));
-		    	    jediss = new Jedis(config.getString("redisip"),config.getInt("redisport"));
+		    	    jedisPublisher = new Jedis(config.getString("redisip"),config.getInt("redisport"));
 		    	    JedisPubSub jedisPubSub = new JedisPubSub() {
 		    	        @Override
 		    	        public void onMessage(String channel, String message) {
 		    	          if(channel.equals("arupcs")) {
-				    			JsonParser jsonParsers = new JsonParser();
+				    			JsonParser jsonParser = new JsonParser();
 
-		    	            JsonObject jsonObject = (JsonObject) jsonParsers.parse(message);
+		    	            JsonObject jsonObject = (JsonObject) jsonParser.parse(message);
 			    	            // The JSON text of each field still carries its quotes, so every
 			    	            // double quote is stripped, e.g. "\"addplayer\"" becomes
 			    	            // addplayer. Quotes inside a nickname are removed as well. A message
@@ -147,11 +147,11 @@ public class start extends JavaPlugin {
 		    	            		}
 			                	}
 			                	else if(jsonObject.get("event").toString().replaceAll("\\\"", "").equals("updateplaceholder")) {
-				                	JsonObject jsonObjects = (JsonObject) jsonParsers.parse( jsonObject.get("data").toString() );
+				                	JsonObject dataObject = (JsonObject) jsonParser.parse( jsonObject.get("data").toString() );
 				                	// The raw Map token leaves the value types to Gson's defaults.
 				                	// For example, JSON arrays become ArrayList.
 				                	Type mapTokenType = new TypeToken<Map>(){}.getType();
-				                	jsonMap = new Gson().fromJson(jsonObjects, mapTokenType);
+				                	jsonMap = new Gson().fromJson(dataObject, mapTokenType);
 				                	
 			                	}	
 			                	else if(jsonObject.get("event").toString().replaceAll("\\\"", "").equals("updatemicstatus")) {
@@ -178,7 +178,7 @@ public class start extends JavaPlugin {
 	    	    };
     	    	    // subscribe blocks this thread until it unsubscribes. A connection in
     	    	    // subscribe mode cannot run other commands, so publishing goes through the
-    	    	    // second client, jediss.
+    	    	    // second client, jedisPublisher.
     	    	    jedis.subscribe(jedisPubSub, "arupcs","arupcd");
 		    	    } catch (Exception ex) {
 		    	    	System.out.println("Redis Connect error, Please report on discord!"+ex.getMessage());
@@ -195,11 +195,11 @@ public class start extends JavaPlugin {
 		    	            // the loop.
 		    	            Thread.sleep(3000);
 	    	            	if(isregist == false) {	            		    
-		    	        	    HttpGet requests = new HttpGet(config.getString("voiceserver")+"/auto");
+		    	        	    HttpGet autoRequest = new HttpGet(config.getString("voiceserver")+"/auto");
 		    	        	    // The client and response are closed after every request by
 		    	        	    // try-with-resources.
 		    	        	    try (CloseableHttpClient httpClient = HttpClients.createDefault();
-		    	        	         CloseableHttpResponse response = httpClient.execute(requests)) {
+		    	        	         CloseableHttpResponse response = httpClient.execute(autoRequest)) {
 		    	        	        HttpEntity entity = response.getEntity();
 		    	        	        // parseBoolean is true only for "true", ignoring case. Any
 		    	        	        // other body, including an empty one, leaves the server
@@ -296,9 +296,9 @@ public class start extends JavaPlugin {
 			jedis.disconnect();
 			jedis.close();
 		}
-		if(jediss != null) {
-			jediss.disconnect();
-			jediss.close();
+		if(jedisPublisher != null) {
+			jedisPublisher.disconnect();
+			jedisPublisher.close();
 			
 		}
 	}
@@ -315,28 +315,28 @@ public void runwait() {
 			    	// The time is matched to the exact second, so each slot fires only if a run of
 			    	// this one-second task lands in that second. Slots go every three hours from
 			    	// 09:00 (1) round to 06:00 (8), in the JVM's default time zone.
-			    	if(format1.format(time.getTime()).equals("09:00:00")) {
+			    	if(timeFormat.format(time.getTime()).equals("09:00:00")) {
 			    		ws.sendText("ud@1");
 			    	}
-			    	else if(format1.format(time.getTime()).equals("12:00:00")) {
+			    	else if(timeFormat.format(time.getTime()).equals("12:00:00")) {
 			    		ws.sendText("ud@2");
 			    	}
-			    	else if(format1.format(time.getTime()).equals("15:00:00")){
+			    	else if(timeFormat.format(time.getTime()).equals("15:00:00")){
 			    		ws.sendText("ud@3");
 			    	}
-			    	else if(format1.format(time.getTime()).equals("18:00:00")){
+			    	else if(timeFormat.format(time.getTime()).equals("18:00:00")){
 			    		ws.sendText("ud@4");
 			    	}
-			    	else if(format1.format(time.getTime()).equals("21:00:00")){
+			    	else if(timeFormat.format(time.getTime()).equals("21:00:00")){
 			    		ws.sendText("ud@5");
 			    	}
-			    	else if(format1.format(time.getTime()).equals("00:00:00")){
+			    	else if(timeFormat.format(time.getTime()).equals("00:00:00")){
 			    		ws.sendText("ud@6");
 			    	}
-			    	else if(format1.format(time.getTime()).equals("03:00:00")){
+			    	else if(timeFormat.format(time.getTime()).equals("03:00:00")){
 			    		ws.sendText("ud@7");
 			    	}
-			    	else if(format1.format(time.getTime()).equals("06:00:00")){
+			    	else if(timeFormat.format(time.getTime()).equals("06:00:00")){
 			    		ws.sendText("ud@8");
 			    	}
 			    }
@@ -402,7 +402,7 @@ public void runwait() {
 					            	 	 	// once more.
 					            	 	 	updatplayer = new ArrayList<UUID>();
 					            	 	 	if(config.getBoolean("usebungee") == true) {
-					            	 	 		jediss.publish("arupss","u@"+ojson.toString());
+					            	 	 		jedisPublisher.publish("arupss","u@"+ojson.toString());
 					            	 	 	}else {
 					                	 	 		ws.sendText("u@"+ojson.toString());
 					            	 	 	}
@@ -451,9 +451,9 @@ public void runwait() {
                 @Override
                 public void onTextMessage(WebSocket websocket, String message) {
                    
-                	JsonParser jsonParsers = new JsonParser();
+                	JsonParser jsonParser = new JsonParser();
 
-                    JsonObject jsonObject = (JsonObject) jsonParsers.parse(message);
+                    JsonObject jsonObject = (JsonObject) jsonParser.parse(message);
                         	if( (jsonObject.get("event").toString().replaceAll("\\\"", "")).equals("sendtoplayer")) {
 	            		for(Player p : Bukkit.getOnlinePlayers()) {
 	            			if((p.getName()).equals(jsonObject.get("nickname").toString().replaceAll("\\\"", ""))) {
@@ -493,9 +493,9 @@ public void runwait() {
     	            		}
                     	}
                         	else if((jsonObject.get("event").toString().replaceAll("\\\"", "")).equals("updateplaceholder")) {
-                    	JsonObject jsonObjects = (JsonObject) jsonParsers.parse( jsonObject.get("data").toString() );
+                    	JsonObject dataObject = (JsonObject) jsonParser.parse( jsonObject.get("data").toString() );
                     	Type mapTokenType = new TypeToken<Map>(){}.getType();
-                    	jsonMap = new Gson().fromJson(jsonObjects, mapTokenType);
+                    	jsonMap = new Gson().fromJson(dataObject, mapTokenType);
                 
                    	}else if((jsonObject.get("event").toString().replaceAll("\\\"", "")).equals("updatemicstatus")) {
                    		micMap.put(jsonObject.get("uuid").toString().replaceAll("\\\"", ""), jsonObject.get("message").getAsString());
@@ -515,7 +515,7 @@ public void runwait() {
 						JSONObject json = new JSONObject();
 						json.put("uuid",player.getUniqueId()); json.put("name",player.getName());
 						if(config.getBoolean("usebungee") == true) {
-					jediss.publish("arupss", "g@"+json.toString());	
+					jedisPublisher.publish("arupss", "g@"+json.toString());	
 						}else if(ws == null) {
 							sender.sendMessage(ChatColor.RED+"Server is Offline or Please tell to Admin to connect to server");
 						}else {
@@ -530,7 +530,7 @@ public void runwait() {
 				}
 			}else if(cmd.getName().equalsIgnoreCase("mm")) {
 				if(config.getBoolean("usebungee") == true) {
-					jediss.publish("arupss", "m@"+sender.getName());	
+					jedisPublisher.publish("arupss", "m@"+sender.getName());	
 				}else {
 					if(ws == null) {
 						sender.sendMessage(ChatColor.RED+"Server is offline");
@@ -563,7 +563,7 @@ public void runwait() {
 							json.put("sendplayer",player.getName());
 						}
 						if(config.getBoolean("usebungee") == true) {
-							jediss.publish("arupss","bl@"+json);		
+							jedisPublisher.publish("arupss","bl@"+json);		
 						}else {
 							if(ws == null) {
 								sender.sendMessage(ChatColor.RED+"Server is offline");
@@ -584,7 +584,7 @@ public void runwait() {
 						}
 						json.put("channel",args[2]);
 						if(config.getBoolean("usebungee") == true) {
-							jediss.publish("arupss","c@"+json);		
+							jedisPublisher.publish("arupss","c@"+json);		
 						}else {
 							if(ws == null) {
 								sender.sendMessage(ChatColor.RED+"Server is offline");
@@ -599,7 +599,7 @@ public void runwait() {
 						if(config.getBoolean("usebungee") == true) {
 							sender.sendMessage(ChatColor.AQUA+"Try to connect on bungee server to voicechat server, it can not work if you didn't turn on bungeecord or redis");
 							// An empty publish on arupcon asks the bungee side to connect.
-							jediss.publish("arupcon","");		
+							jedisPublisher.publish("arupcon","");		
 							return false;
 						}else {
 							// connectThread stays non-null while an attempt runs. Every exit path
