@@ -46,21 +46,21 @@ public class placeholderplayer extends PlaceholderExpansion {
             if (start.useplayer.contains(player.getUniqueId())){
                 if (start.micMap.get(player.getUniqueId().toString())!=null){
                     if (start.micMap.get(player.getUniqueId().toString()).equals("muted")){
-                        return start.mutesim;
+                        return start.muteSymbol;
                     }
                     if (start.micMap.get(player.getUniqueId().toString()).equals("talk")){
-                        return start.talksim;
+                        return start.talkSymbol;
                     }
                     if (start.micMap.get(player.getUniqueId().toString()).equals("nottalk")){
-                        return start.nottalksim;
+                        return start.notTalkSymbol;
                     }
                     return "wtf is this client";
                 } else {
-                    return start.consim;
+                    return start.connectSymbol;
                 }
 
             } else {
-                return start.diconsim;
+                return start.notConnectSymbol;
             }
         }
         if (identifier.equalsIgnoreCase("playercon")){

@@ -63,11 +63,11 @@ public class start extends JavaPlugin {
 	public static Thread pollThread = null;
 	public boolean running = true;
 	public boolean isregist = false;
-	public static String consim = null;
-	public static String diconsim = null;
-	public static String mutesim = null;
-	public static String talksim = null;
-	public static String nottalksim = null;
+	public static String connectSymbol = null;
+	public static String notConnectSymbol = null;
+	public static String muteSymbol = null;
+	public static String talkSymbol = null;
+	public static String notTalkSymbol = null;
 	private Jedis jedis = null;
 	private Jedis jedisPublisher = null;
 	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -271,11 +271,11 @@ public class start extends JavaPlugin {
 			// Reloads from disk, so /vc creload picks up hand edits. The symbol fields are set
 			// only in this branch.
 			config = YamlConfiguration.loadConfiguration(cFile);
-				consim = config.getString("connectsymbole");
-				diconsim = config.getString("notconnectsymbole");
-				mutesim = config.getString("mutesymbole");
-				talksim  = config.getString("talksymbole");
-				nottalksim = config.getString("nottalksymbole");
+				connectSymbol = config.getString("connectsymbole");
+				notConnectSymbol = config.getString("notconnectsymbole");
+				muteSymbol = config.getString("mutesymbole");
+				talkSymbol  = config.getString("talksymbole");
+				notTalkSymbol = config.getString("nottalksymbole");
 			}
 			return;
 		}
