@@ -31,13 +31,13 @@ public class placeholderplayer extends PlaceholderExpansion {
             return String.valueOf(start.useplayer.size());
         }
         if (identifier.equalsIgnoreCase("inname")){
-            List<String> tempvalue=new ArrayList<>();
+            List<String> names=new ArrayList<>();
             for (UUID p:start.useplayer) {
                 if (Bukkit.getPlayer(p) != null){
-                    tempvalue.add(Bukkit.getPlayer(p).getName());
+                    names.add(Bukkit.getPlayer(p).getName());
                 }
             }
-            return String.valueOf(tempvalue.toString().replace("[","").replace("]",""));
+            return names.toString().replace("[","").replace("]","");
         }
         if (player == null) {
             return "";

@@ -559,8 +559,7 @@ public void runwait() {
 						}
 						// Player senders are recorded as sendplayer.
 						if(sender instanceof Player) {
-							Player player = (Player)sender;
-							json.put("sendplayer",player.getName());
+							json.put("sendplayer",sender.getName());
 						}
 						if(config.getBoolean("usebungee") == true) {
 							jedisPublisher.publish("arupss","bl@"+json);		
@@ -579,8 +578,7 @@ public void runwait() {
 							}
 						}
 						if(sender instanceof Player) {
-							Player player = (Player)sender;
-							json.put("sendplayer",player.getName());
+							json.put("sendplayer",sender.getName());
 						}
 						json.put("channel",args[2]);
 						if(config.getBoolean("usebungee") == true) {
